@@ -1,0 +1,7 @@
+package com.garveren.browser;
+
+import com.bumptech.glide.module.AppGlideModule;
+
+public class MyAppGlideModule extends AppGlideModule {
+
+}

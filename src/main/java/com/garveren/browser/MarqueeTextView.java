@@ -46,6 +46,10 @@ public class MarqueeTextView extends AppCompatTextView {
         this.speed = speed;
     }
 
+    public void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
+
     /**
      * stores the color of the text without applying it to the view
      *

@@ -22,17 +22,11 @@ import android.webkit.WebView;
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.liulishuo.filedownloader.FileDownloader;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Random;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -55,45 +49,14 @@ import org.robolectric.shadows.ShadowToast;
 public class DownloadTest {
     private static final String APK = "application/vnd.android.package-archive";
     private final byte[] file = new byte[300_000];
-    private final CountDownLatch secondHalf = new CountDownLatch(1);
-    private HttpServer server;
+    private FileServer server;
     private Application app;
     private BrowserActivity activity;
 
     @Before
     public void setUp() throws Exception {
         new Random(1).nextBytes(file);
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            if (!exchange.getRequestURI().getPath().equals("/get/app")) {
-                exchange.sendResponseHeaders(404, -1);
-                exchange.close();
-                return;
-            }
-            // a web server's answer: the file, or the part a Range asks for; it sends the second half when let
-            String range = exchange.getRequestHeaders().getFirst("Range");
-            int from = 0, to = file.length - 1, half = file.length / 2;
-            if (range != null) {
-                String[] bounds = range.substring("bytes=".length()).split("-", -1);
-                from = Integer.parseInt(bounds[0]);
-                to = bounds[1].isEmpty() ? to : Integer.parseInt(bounds[1]);
-                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
-            }
-            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"app.apk\"");
-            exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(file, from, Math.min(to + 1, half) - from);
-                out.flush();
-                if (to >= half) {
-                    secondHalf.await(10, TimeUnit.SECONDS);
-                    out.write(file, Math.max(from, half), to + 1 - Math.max(from, half));
-                }
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-        });
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = new FileServer(file, null);
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // the device's part: Downloads lies in the external storage, which has room
@@ -104,10 +67,9 @@ public class DownloadTest {
 
     @After
     public void tearDown() {
-        secondHalf.countDown();
+        server.stop();
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
-        server.stop(0);
     }
 
     private static File downloads() {
@@ -124,9 +86,8 @@ public class DownloadTest {
 
     /** The WebView engine's part: a page's link turns out to be a file, which it hands to the download listener. */
     private MaterialDialog offer(String path, long length) {
-        String url = "http://127.0.0.1:" + server.getAddress().getPort() + path;
         shadowOf((WebView) activity.findViewById(R.id.webView)).getDownloadListener()
-                .onDownloadStart(url, "test", "attachment; filename=\"app.apk\"", APK, length);
+                .onDownloadStart(server.url(path), "test", "attachment; filename=\"app.apk\"", APK, length);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
@@ -145,7 +106,7 @@ public class DownloadTest {
 
     @Test
     public void offeredFileShowsSizeAndCancelDownloadsNothing() {
-        MaterialDialog offer = offer("/get/app", 5L * 1024 * 1024 + 7);
+        MaterialDialog offer = offer("/app.apk", 5L * 1024 * 1024 + 7);
         assertEquals(activity.getString(R.string.dialog_found_new_file_title), offer.getTitleView().getText().toString());
         assertEquals(String.format(activity.getString(R.string.dialog_found_new_file_content), 5),
                 offer.getContentView().getText().toString());
@@ -156,11 +117,11 @@ public class DownloadTest {
 
     @Test
     public void downloadSavesFileAndOpensInstaller() throws Exception {
-        MaterialDialog progress = download("/get/app");
+        MaterialDialog progress = download("/app.apk");
         assertEquals(activity.getString(R.string.dialog_downloading_title), progress.getTitleView().getText().toString());
         await(() -> progress.getCurrentProgress() > 0);
         assertTrue(progress.getCurrentProgress() <= 50);
-        secondHalf.countDown();
+        server.secondHalf.countDown();
         await(() -> !progress.isShowing());
 
         File saved = new File(downloads(), "app.apk");
@@ -182,35 +143,34 @@ public class DownloadTest {
 
     @Test
     public void backPausesDownload() throws Exception {
-        MaterialDialog progress = download("/get/app");
+        MaterialDialog progress = download("/app.apk");
         await(() -> progress.getCurrentProgress() > 0);
         progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(progress.isShowing());
-        secondHalf.countDown();
+        server.secondHalf.countDown();
         await(() -> ShadowLog.getLogsForTag("BrowserActivity").stream().anyMatch(log -> log.msg.equals("paused: ")));
         assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
-    public void finishedSystemDownloadOpensWithItsType() throws Exception {
+    public void finishedSystemDownloadOpensWithItsType() {
         DownloadManager downloads = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
-        long pdf = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/a.pdf")).setMimeType("application/pdf"));
-        long unknown = downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/b")));
-        String[][] expected = {{"application/pdf", "content://downloads/all_downloads/" + pdf},
-                {"*/*", "content://downloads/all_downloads/" + unknown}};
-        long[] ids = {pdf, unknown};
-        for (int i = 0; i < ids.length; i++) {
-            // the system's part: a device hands the broadcast to the receiver with the context that registered it
-            Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, ids[i]);
-            for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
-                if (registered.getIntentFilter().hasAction(complete.getAction())) {
-                    registered.getBroadcastReceiver().onReceive(activity, complete);
-                }
+        DownloadManager.Request pdf = new DownloadManager.Request(Uri.parse("http://127.0.0.1/a.pdf"));
+        assertOpens(downloads.enqueue(pdf.setMimeType("application/pdf")), "application/pdf");
+        assertOpens(downloads.enqueue(new DownloadManager.Request(Uri.parse("http://127.0.0.1/b"))), "*/*");
+    }
+
+    private void assertOpens(long id, String type) {
+        // the system's part: a device hands the broadcast to the receiver with the context that registered it
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        for (ShadowApplication.Wrapper registered : shadowOf(app).getRegisteredReceivers()) {
+            if (registered.getIntentFilter().hasAction(complete.getAction())) {
+                registered.getBroadcastReceiver().onReceive(activity, complete);
             }
-            Intent view = shadowOf(app).getNextStartedActivity();
-            assertEquals(Intent.ACTION_VIEW, view.getAction());
-            assertEquals(expected[i][0], view.getType());
-            assertEquals(Uri.parse(expected[i][1]), view.getData());
         }
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals(type, view.getType());
+        assertEquals(Uri.parse("content://downloads/all_downloads/" + id), view.getData());
     }
 }

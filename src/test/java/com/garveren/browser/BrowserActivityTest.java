@@ -56,6 +56,12 @@ public class BrowserActivityTest {
         return shadowOf((WebView) activity.findViewById(R.id.webView));
     }
 
+    /** Types the address into the field and taps Go. */
+    private static void go(BrowserActivity activity, String address) {
+        ((EditText) activity.findViewById(R.id.et_inputUrl)).setText(address);
+        activity.findViewById(R.id.iv_go).performClick();
+    }
+
     private static boolean back(BrowserActivity activity) {
         return activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
     }
@@ -72,14 +78,12 @@ public class BrowserActivityTest {
         EditText field = activity.findViewById(R.id.et_inputUrl);
         InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.showSoftInput(field, 0);
-        field.setText("example.org");
-        activity.findViewById(R.id.iv_go).performClick();
+        go(activity, "example.org");
         assertEquals("http://example.org", web(activity).getLastLoadedUrl());
         assertShown(activity, true);
         assertFalse(shadowOf(imm).isSoftInputVisible());
 
-        field.setText("https://example.com/a?b=c");
-        activity.findViewById(R.id.iv_go).performClick();
+        go(activity, "https://example.com/a?b=c");
         assertEquals("https://example.com/a?b=c", web(activity).getLastLoadedUrl());
     }
 
@@ -106,8 +110,7 @@ public class BrowserActivityTest {
     @Test
     public void pageFinishedHidesProgress() {
         BrowserActivity activity = launcher().setup().get();
-        ((EditText) activity.findViewById(R.id.et_inputUrl)).setText("example.org");
-        activity.findViewById(R.id.iv_go).performClick();
+        go(activity, "example.org");
         WebView webView = activity.findViewById(R.id.webView);
         web(activity).getWebViewClient().onPageFinished(webView, "http://example.org");
         assertEquals(View.INVISIBLE, activity.findViewById(R.id.progressBar).getVisibility());
@@ -117,8 +120,7 @@ public class BrowserActivityTest {
     @Test
     public void backGoesBackThenToInputViewThenFinishes() {
         BrowserActivity activity = launcher().setup().get();
-        ((EditText) activity.findViewById(R.id.et_inputUrl)).setText("example.org");
-        activity.findViewById(R.id.iv_go).performClick();
+        go(activity, "example.org");
         web(activity).setCanGoBack(true);
         assertTrue(back(activity));
         assertEquals(1, web(activity).getGoBackInvocations());

@@ -153,18 +153,18 @@ public class BrowserActivity extends AppCompatActivity {
                     @Override
                     protected void completed(BaseDownloadTask task) {
                         Log.i("BrowserActivity", "completed");
-                        //下载完成，启动apk
+                        //下载完成，按文件类型打开
                         Intent intent = new Intent("android.intent.action.VIEW");
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.garveren.browser.fileProvider", new File(task.getTargetFilePath()));
                             //Granting Temporary Permissions to a URI
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setDataAndType(apkUri, "application/vnd.android.package-archive");
+                            intent.setDataAndType(apkUri, mimetype);
                         } else {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setDataAndType(Uri.fromFile(new File(task.getTargetFilePath())),
-                                    "application/vnd.android.package-archive");
+                                    mimetype);
                         }
                         dismissDialog();
                         startActivity(intent);

@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 
@@ -24,8 +25,10 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.liulishuo.filedownloader.FileDownloader;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +65,10 @@ public class DownloadTest {
         // the device's part: Downloads lies in the external storage, which has room
         ShadowEnvironment.setExternalStorageDirectory(downloads().getParentFile().toPath());
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000, 1000, 1000);
+        // FileProvider keeps its roots for the process, which here outlives each test's storage
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         activity = BrowserActivityTest.launcher().setup().get();
     }
 
@@ -85,16 +92,16 @@ public class DownloadTest {
     }
 
     /** The WebView engine's part: a page's link turns out to be a file, which it hands to the download listener. */
-    private MaterialDialog offer(String path, long length) {
+    private MaterialDialog offer(String path, String type, long length) {
         shadowOf((WebView) activity.findViewById(R.id.webView)).getDownloadListener()
-                .onDownloadStart(server.url(path), "test", "attachment; filename=\"app.apk\"", APK, length);
+                .onDownloadStart(server.url(path), "test", "attachment", type, length);
         return (MaterialDialog) ShadowDialog.getLatestDialog();
     }
 
     /** Download tapped in the offer; the host starts FileDownloader's service as a device would; returns the progress dialog. */
     @SuppressWarnings("unchecked")
-    private MaterialDialog download(String path) throws Exception {
-        MaterialDialog offer = offer(path, file.length);
+    private MaterialDialog download(String path, String type) throws Exception {
+        MaterialDialog offer = offer(path, type, file.length);
         offer.getActionButton(DialogAction.POSITIVE).performClick();
         await(() -> shadowOf(app).peekNextStartedService() != null);
         Intent service = shadowOf(app).getNextStartedService();
@@ -106,7 +113,7 @@ public class DownloadTest {
 
     @Test
     public void offeredFileShowsSizeAndCancelDownloadsNothing() {
-        MaterialDialog offer = offer("/app.apk", 5L * 1024 * 1024 + 7);
+        MaterialDialog offer = offer("/app.apk", APK, 5L * 1024 * 1024 + 7);
         assertEquals(activity.getString(R.string.dialog_found_new_file_title), offer.getTitleView().getText().toString());
         assertEquals(String.format(activity.getString(R.string.dialog_found_new_file_content), 5),
                 offer.getContentView().getText().toString());
@@ -117,7 +124,7 @@ public class DownloadTest {
 
     @Test
     public void downloadSavesFileAndOpensInstaller() throws Exception {
-        MaterialDialog progress = download("/app.apk");
+        MaterialDialog progress = download("/app.apk", APK);
         assertEquals(activity.getString(R.string.dialog_downloading_title), progress.getTitleView().getText().toString());
         await(() -> progress.getCurrentProgress() > 0);
         assertTrue(progress.getCurrentProgress() <= 50);
@@ -134,8 +141,18 @@ public class DownloadTest {
     }
 
     @Test
+    public void downloadedDocumentOpensWithItsType() throws Exception {
+        MaterialDialog progress = download("/notes.pdf", "application/pdf");
+        server.secondHalf.countDown();
+        await(() -> !progress.isShowing());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals("application/pdf", view.getType());
+        assertEquals(Uri.parse("content://com.garveren.browser.fileProvider/download/notes.pdf"), view.getData());
+    }
+
+    @Test
     public void failedDownloadSaysSoAndClosesDialog() throws Exception {
-        MaterialDialog progress = download("/missing");
+        MaterialDialog progress = download("/missing", APK);
         await(() -> activity.getString(R.string.dialog_downloading_result_fail).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(progress.isShowing());
         assertNull(shadowOf(activity).getNextStartedActivity());
@@ -143,7 +160,7 @@ public class DownloadTest {
 
     @Test
     public void backPausesDownload() throws Exception {
-        MaterialDialog progress = download("/app.apk");
+        MaterialDialog progress = download("/app.apk", APK);
         await(() -> progress.getCurrentProgress() > 0);
         progress.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertFalse(progress.isShowing());

@@ -14,8 +14,9 @@ import java.util.concurrent.TimeUnit;
 import javax.net.ssl.SSLContext;
 
 /**
- * A web server on 127.0.0.1 for tests, over https when given a TLS context. It serves one file at /app.apk, or the
- * part that a Range asks for, and holds its second half back until secondHalf is let go; elsewhere it answers 404.
+ * A web server on 127.0.0.1 for tests, over https when given a TLS context. It serves one file under any name but
+ * /missing, which it answers with 404, or the part that a Range asks for, and holds its second half back until
+ * secondHalf is let go.
  */
 class FileServer {
     final CountDownLatch secondHalf = new CountDownLatch(1);
@@ -30,7 +31,8 @@ class FileServer {
             ((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(tls));
         }
         server.createContext("/", exchange -> {
-            if (!exchange.getRequestURI().getPath().equals("/app.apk")) {
+            String path = exchange.getRequestURI().getPath();
+            if (path.equals("/missing")) {
                 exchange.sendResponseHeaders(404, -1);
                 exchange.close();
                 return;
@@ -43,7 +45,7 @@ class FileServer {
                 to = bounds[1].isEmpty() ? to : Integer.parseInt(bounds[1]);
                 exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + file.length);
             }
-            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"app.apk\"");
+            exchange.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"" + path.substring(1) + "\"");
             exchange.sendResponseHeaders(range == null ? 200 : 206, to - from + 1);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(file, from, Math.min(to + 1, half) - from);

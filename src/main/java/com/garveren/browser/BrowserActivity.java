@@ -222,7 +222,7 @@ public class BrowserActivity extends AppCompatActivity {
                 Log.d("BrowserActivity", "onTextChanged: " + s.toString());
                 if (s.toString().contains("\n")) {
                     Log.d("BrowserActivity", "afterTextChanged: 按了回车");
-                    s.delete(s.toString().length() - 1, s.toString().length());
+                    s.delete(s.toString().indexOf("\n"), s.toString().indexOf("\n") + 1);
                     loadInputUrl();
                 }
             }

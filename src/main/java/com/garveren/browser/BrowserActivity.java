@@ -138,7 +138,7 @@ public class BrowserActivity extends AppCompatActivity {
                     @Override
                     protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
                         Log.d("BrowserActivity", "progress: soFarBytes" + soFarBytes + "  totalBytes" + totalBytes);
-                        long pg = soFarBytes * 100 / totalBytes;
+                        long pg = totalBytes > 0 ? soFarBytes * 100 / totalBytes : 0;
                         Log.d("BrowserActivity", "progress: " + pg);
                         if (progressDialog != null && progressDialog.isShowing()) {
                             progressDialog.setProgress((int) pg);

@@ -117,7 +117,7 @@ public class BrowserActivity extends AppCompatActivity {
         setContentView(R.layout.activity_browser);
         activity = this;
         ButterKnife.bind(this);
-        webView = (WebView) this.findViewById(R.id.webView);
+        webView = this.findViewById(R.id.webView);
         webView.setWebViewClient(webViewClient);
         webView.setDownloadListener(new DownloadListener() {
             @Override
@@ -154,7 +154,7 @@ public class BrowserActivity extends AppCompatActivity {
                     protected void completed(BaseDownloadTask task) {
                         Log.i("BrowserActivity", "completed");
                         //下载完成，按文件类型打开
-                        Intent intent = new Intent("android.intent.action.VIEW");
+                        Intent intent = new Intent(Intent.ACTION_VIEW);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.garveren.browser.fileProvider", new File(task.getTargetFilePath()));
                             //Granting Temporary Permissions to a URI

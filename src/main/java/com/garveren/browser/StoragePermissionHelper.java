@@ -1,5 +1,6 @@
 package com.garveren.browser;
 
+import android.Manifest;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -9,7 +10,7 @@ import permissions.dispatcher.PermissionUtils;
 
 final class StoragePermissionHelper {
 
-    private static final String[] storagePermissions = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] storagePermissions = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     static void requestStoragePermission(BrowserActivity target) {
         // Only when the system reports an earlier refusal does the rationale run; otherwise the
@@ -17,7 +18,7 @@ final class StoragePermissionHelper {
         if (PermissionUtils.hasSelfPermissions(target, storagePermissions)) {
             target.onStoragePermissionGranted();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, storagePermissions)) {
-            target.showStorageRationale(new StoragePermissionHelper.StoragePermissionRequest(target));
+            target.showStorageRationale(new StoragePermissionRequest(target));
         } else {
             // The activity's permission result callback receives code 0 for this request; proceed
             // sends the same code.

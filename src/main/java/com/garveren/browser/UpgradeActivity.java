@@ -58,7 +58,7 @@ public class UpgradeActivity extends Activity {
         ButterKnife.bind(this);
         updateButtonText(Beta.getStrategyTask());
         DateFormat df = SimpleDateFormat.getDateTimeInstance();
-        String size = new BigDecimal(Beta.getUpgradeInfo().fileSize / 1024.0 / 1024.0).setScale(1, java.math.BigDecimal.ROUND_HALF_UP).toString() + " M";
+        String size = new BigDecimal(Beta.getUpgradeInfo().fileSize / 1024.0 / 1024.0).setScale(1, BigDecimal.ROUND_HALF_UP).toString() + " M";
         tv_title.setText(Beta.getUpgradeInfo().title);
         tv_version.setText(Beta.getUpgradeInfo().versionName);
         tv_size.setText(size);
@@ -98,15 +98,15 @@ public class UpgradeActivity extends Activity {
         DecimalFormat df = new DecimalFormat("0");
         // download task status codes
         switch (task.getStatus()) {
-            case 0:
-            case 4:
-            case 5:
+            case DownloadTask.INIT:
+            case DownloadTask.DELETED:
+            case DownloadTask.FAILED:
                 bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_start_upgrade));
                 break;
-            case 1:
+            case DownloadTask.COMPLETE:
                 bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_install));
                 break;
-            case 2:
+            case DownloadTask.DOWNLOADING:
                 if (task.getTotalLength() > task.getSavedLength()) {
                     double savedLength = task.getSavedLength();
                     double totalLength = task.getTotalLength();
@@ -117,7 +117,7 @@ public class UpgradeActivity extends Activity {
                     bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_pause, pr));
                 }
                 break;
-            case 3:
+            case DownloadTask.PAUSED:
                 bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_continue));
                 break;
             default:

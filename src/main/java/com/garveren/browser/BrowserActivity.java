@@ -156,11 +156,11 @@ public class BrowserActivity extends AppCompatActivity {
                         //下载完成，按文件类型打开
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            Uri apkUri = FileProvider.getUriForFile(getApplicationContext(), "com.garveren.browser.fileProvider", new File(task.getTargetFilePath()));
+                            Uri fileUri = FileProvider.getUriForFile(getApplicationContext(), "com.garveren.browser.fileProvider", new File(task.getTargetFilePath()));
                             //Granting Temporary Permissions to a URI
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                            intent.setDataAndType(apkUri, mimetype);
+                            intent.setDataAndType(fileUri, mimetype);
                         } else {
                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             intent.setDataAndType(Uri.fromFile(new File(task.getTargetFilePath())),

@@ -110,11 +110,11 @@ public class UpgradeActivity extends Activity {
                 if (task.getTotalLength() > task.getSavedLength()) {
                     double savedLength = task.getSavedLength();
                     double totalLength = task.getTotalLength();
-                    double percent0 = savedLength / totalLength;
-                    Log.d("UpgradeActivity", "updateBtn: " + percent0);
-                    BigDecimal percent = new BigDecimal(percent0 * 100).setScale(0, BigDecimal.ROUND_HALF_UP);
-                    String pr =df.format(percent.doubleValue());
-                    bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_pause, pr));
+                    double fraction = savedLength / totalLength;
+                    Log.d("UpgradeActivity", "updateBtn: " + fraction);
+                    BigDecimal percent = new BigDecimal(fraction * 100).setScale(0, BigDecimal.ROUND_HALF_UP);
+                    String percentText =df.format(percent.doubleValue());
+                    bt_start.setText(getResources().getString(R.string.activity_upgrade_downloading_pause, percentText));
                 }
                 break;
             case DownloadTask.PAUSED:
